@@ -25,8 +25,8 @@ public class TestActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.mipmap.app_icon);
-        tv = (TextView)findViewById(R.color.bg_color);
+        setContentView(R.layout.activity_test);
+        tv = (TextView)findViewById(R.id.tv);
         getCpuInfo();
     }
 

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the APK expansion zip reader: reads entries of an OBB zip through java.util.zip.
+ */
+package com.android.vending.expansion.zipfile;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class ZipResourceFile {
+    private final ZipFile zipFile;
+
+    public ZipResourceFile(String zipFileName) throws IOException {
+        zipFile = new ZipFile(zipFileName);
+    }
+
+    public InputStream getInputStream(String assetPath) throws IOException {
+        ZipEntry entry = zipFile.getEntry(assetPath);
+        if (entry == null) {
+            throw new FileNotFoundException(assetPath + " not in " + zipFile.getName());
+        }
+        return zipFile.getInputStream(entry);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google sign-in's client: its intent opens the host's sign-in screen.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+public class GoogleSignInClient {
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(GoogleSignInOptions options) {
+        this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
+                .putExtra("serverClientId", options.serverClientId)
+                .putExtra("requestEmail", options.requestEmail);
+    }
+}
