@@ -100,6 +100,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (mService != null) {
             unbindService(mServiceConn);
         }
+        GooglePlayUtils.destory();
 
     }
 
