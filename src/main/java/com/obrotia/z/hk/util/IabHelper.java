@@ -131,7 +131,7 @@ public class IabHelper {
      * Unbinds the billing service. Not allowed while an operation is under way.
      */
     public void dispose() throws IabAsyncInProgressException {
-        flagStart("dispose");
+        flagStart("dispose"); // only checks that nothing is under way
         flagEnd();
         if (mServiceConn != null) {
             mContext.unbindService(mServiceConn);
@@ -153,8 +153,7 @@ public class IabHelper {
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = getResponseCode(buyIntentBundle);
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                flagEnd();
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy " + sku), null);
+                endPurchase(listener, new IabResult(response, "Unable to buy " + sku), null);
                 return;
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -163,11 +162,9 @@ public class IabHelper {
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             mPurchaseListener = null;
-            flagEnd();
-            listener.onIabPurchaseFinished(new IabResult(ERROR_SEND_INTENT_FAILED, "Purchase screen did not open: " + e), null);
+            endPurchase(listener, new IabResult(ERROR_SEND_INTENT_FAILED, "Purchase screen did not open: " + e), null);
         } catch (RemoteException e) {
-            flagEnd();
-            listener.onIabPurchaseFinished(new IabResult(ERROR_REMOTE_EXCEPTION, "Billing service failed: " + e), null);
+            endPurchase(listener, new IabResult(ERROR_REMOTE_EXCEPTION, "Billing service failed: " + e), null);
         }
     }
 
@@ -181,7 +178,6 @@ public class IabHelper {
         }
         OnIabPurchaseFinishedListener listener = mPurchaseListener;
         mPurchaseListener = null;
-        flagEnd();
 
         String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
         String signature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -204,9 +200,14 @@ public class IabHelper {
                 result = new IabResult(ERROR_BAD_RESPONSE, "Purchase data is not valid JSON: " + e);
             }
         }
+        endPurchase(listener, result, purchase);
+        return true;
+    }
+
+    private void endPurchase(OnIabPurchaseFinishedListener listener, IabResult result, Purchase purchase) {
+        flagEnd();
         logDebug("Purchase: " + result);
         listener.onIabPurchaseFinished(result, purchase);
-        return true;
     }
 
     /**
