@@ -217,27 +217,18 @@ public class IabHelper {
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
                                     List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
             throws IabAsyncInProgressException {
-        flagStart("queryInventory");
-        new Thread(new Runnable() {
+        final Inventory inventory = new Inventory();
+        runAsync("queryInventory", new AsyncOperation() {
             @Override
-            public void run() {
-                final Inventory inventory = new Inventory();
-                IabResult result;
-                try {
-                    result = queryInventory(inventory, querySkuDetails, moreItemSkus);
-                } catch (RemoteException e) {
-                    result = new IabResult(ERROR_REMOTE_EXCEPTION, "Billing service failed: " + e);
-                }
-                final IabResult answer = result;
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        flagEnd();
-                        listener.onQueryInventoryFinished(answer, inventory);
-                    }
-                });
+            IabResult work() throws RemoteException {
+                return queryInventory(inventory, querySkuDetails, moreItemSkus);
             }
-        }).start();
+
+            @Override
+            void answer(IabResult result) {
+                listener.onQueryInventoryFinished(result, inventory);
+            }
+        });
     }
 
     private IabResult queryInventory(Inventory inventory, boolean querySkuDetails, List<String> skus)
@@ -287,15 +278,36 @@ public class IabHelper {
      */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
             throws IabAsyncInProgressException {
-        flagStart("consume");
+        runAsync("consume", new AsyncOperation() {
+            @Override
+            IabResult work() throws RemoteException {
+                int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+                return new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK
+                        ? "Consumed " : "Could not consume ") + purchase.getSku());
+            }
+
+            @Override
+            void answer(IabResult result) {
+                listener.onConsumeFinished(purchase, result);
+            }
+        });
+    }
+
+    /** Work for a background thread, and its answer for the main thread. */
+    private abstract static class AsyncOperation {
+        abstract IabResult work() throws RemoteException;
+
+        abstract void answer(IabResult result);
+    }
+
+    private void runAsync(String name, final AsyncOperation operation) throws IabAsyncInProgressException {
+        flagStart(name);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 IabResult result;
                 try {
-                    int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
-                    result = new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK
-                            ? "Consumed " : "Could not consume ") + purchase.getSku());
+                    result = operation.work();
                 } catch (RemoteException e) {
                     result = new IabResult(ERROR_REMOTE_EXCEPTION, "Billing service failed: " + e);
                 }
@@ -304,7 +316,7 @@ public class IabHelper {
                     @Override
                     public void run() {
                         flagEnd();
-                        listener.onConsumeFinished(purchase, answer);
+                        operation.answer(answer);
                     }
                 });
             }
