@@ -187,7 +187,8 @@ public class IabHelper {
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(ERROR_USER_CANCELLED, "Purchase cancelled.");
         } else if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK) {
-            result = new IabResult(response, "Purchase failed with result code " + resultCode);
+            result = new IabResult(response != BILLING_RESPONSE_RESULT_OK ? response : ERROR_BAD_RESPONSE,
+                    "Purchase failed with result code " + resultCode);
         } else if (purchaseData == null || signature == null) {
             result = new IabResult(ERROR_BAD_RESPONSE, "Purchase result carries no purchase data.");
         } else if (!verifyPurchase(purchaseData, signature)) {
