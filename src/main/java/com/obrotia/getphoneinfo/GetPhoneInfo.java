@@ -77,6 +77,7 @@ public class GetPhoneInfo {
                     dealCPUInfo("Hardware"+splitStr[1]);
                 }
             }
+            localBufferedReader.close();
             // do if can not find 'Hardware' information
             if (!isFind){
                 myDebug("Not find 'Hardware' in the cpuinfo");

@@ -47,6 +47,7 @@ public class TestActivity extends Activity {
                     dealCPUInfo("Hardware"+splitStr[1]);
                 }
             }
+            localBufferedReader.close();
 
             // This fallback JSON with cpuModel "Null" is built and logged every time, whatever the
             // branches above did.

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the APK expansion zip reader: reads entries of an OBB zip through java.util.zip.
+ * An entry that the zip does not hold gives null, as the reader does.
  */
 package com.android.vending.expansion.zipfile;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -18,9 +18,6 @@ public class ZipResourceFile {
 
     public InputStream getInputStream(String assetPath) throws IOException {
         ZipEntry entry = zipFile.getEntry(assetPath);
-        if (entry == null) {
-            throw new FileNotFoundException(assetPath + " not in " + zipFile.getName());
-        }
-        return zipFile.getInputStream(entry);
+        return entry == null ? null : zipFile.getInputStream(entry);
     }
 }

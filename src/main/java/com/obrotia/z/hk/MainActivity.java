@@ -36,6 +36,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,10 +97,8 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only while a connection is held.
-        if (mService != null) {
-            unbindService(mServiceConn);
-        }
+        // The binding is released whether or not the service is connected.
+        unbindService(mServiceConn);
         GooglePlayUtils.destory();
 
     }
@@ -230,6 +229,10 @@ public class MainActivity extends UnityPlayerActivity {
                         // must be given relative to assets, the same as for the APK branch.
                         ZipResourceFile expansionFile = new ZipResourceFile(path);
                         is = expansionFile.getInputStream("assets/" + openPath);
+                        // An entry that the OBB does not hold gives null and is reported as ",false".
+                        if (is == null) {
+                            throw new FileNotFoundException("assets/" + openPath);
+                        }
                     } else {
                         is = MainActivity.this.getAssets().open(openPath);
                     }
@@ -440,8 +443,8 @@ public class MainActivity extends UnityPlayerActivity {
         // sends. Values outside 0..5 throw ArrayIndexOutOfBoundsException.
         PermissionType perType = PermissionType.values()[type];
 
-        //如果SDK版本不大于23，默认就是有权限
-        if (Build.VERSION.SDK_INT <= 23) {
+        //如果SDK版本小于23，默认就是有权限
+        if (Build.VERSION.SDK_INT < 23) {
             if (perType == PermissionType.quickLoginInfo) {
                 UnityPlayer.UnitySendMessage("SDKUtillity", "AndroidCheckPermissionCallback", "1");
             }

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.view.WindowManager;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,6 +122,8 @@ public class MainActivityTest {
         activity.LoadAB("obb.ab", out.getPath(), true);
         await(callback + "obb.ab,true");
         assertEquals("from the obb", new String(Files.readAllBytes(new File(out, "obb.ab").toPath())));
+        activity.LoadAB("other.ab", out.getPath(), true);
+        assertEquals(callback + "other.ab,false", await(callback + "other.ab"));
     }
 
     @Test
@@ -172,6 +176,11 @@ public class MainActivityTest {
             assertEquals(asks[type][0], shadow.getLastRequestedPermission().requestedPermissions[0]);
             assertEquals(Integer.parseInt(asks[type][1]), shadow.getLastRequestedPermission().requestCode);
         }
+
+        // API 23 has runtime permissions too.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        activity.CheckPermissions(5);
+        assertEquals(36, shadow.getLastRequestedPermission().requestCode);
     }
 
     @Test
