@@ -42,8 +42,7 @@ public class GetPhoneInfo {
         Context context = UnityPlayer.currentActivity;
         isDebug = debug;
         Intent batteryStatus = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        return level;
+        return batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
     }
 
     /**
@@ -114,8 +113,8 @@ public class GetPhoneInfo {
             if (cpuInfo.startsWith("qualcomm")) {
                 // Qualcomm Snapdragon
                 String[] splitStr = cpuInput.split(",");
-                cpuInfo = splitStr[1].toString();
-                cpuInfo = cpuInfo.substring(5, splitStr[1].toString().length());
+                cpuInfo = splitStr[1];
+                cpuInfo = cpuInfo.substring(5, splitStr[1].length());
                 sendInfo.put("cpuVender", "qualcomm snapdragon");
             } else if (cpuInfo.startsWith("mt")) {
                 // MediaTek
@@ -161,8 +160,7 @@ public class GetPhoneInfo {
         ActivityManager am = (ActivityManager)UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE) ;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        String memory= String.valueOf(mi.availMem / 1048576L);
-        return memory;
+        return String.valueOf(mi.availMem / 1048576L);
     }
 
     /**

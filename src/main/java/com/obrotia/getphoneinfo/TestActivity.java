@@ -26,7 +26,7 @@ public class TestActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        tv = (TextView)findViewById(R.id.tv);
+        tv = findViewById(R.id.tv);
         getCpuInfo();
     }
 
@@ -80,8 +80,8 @@ public class TestActivity extends Activity {
             if (cpuInfo.startsWith("qualcomm")) {
                 // Qualcomm Snapdragon
                 String[] splistStr = cpuInput.split(",");
-                cpuInfo = splistStr[1].toString();
-                cpuInfo = cpuInfo.substring(5, splistStr[1].toString().length());
+                cpuInfo = splistStr[1];
+                cpuInfo = cpuInfo.substring(5, splistStr[1].length());
                 if (cpuInfo.startsWith("msm")) {
                     sendInfo.put("cpuVender", "qualcomm snapdragon");
                 }
@@ -115,7 +115,6 @@ public class TestActivity extends Activity {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         // Converts bytes to whole MiB. For example, 2147483648 becomes "2048".
-        String memory= String.valueOf(mi.availMem / 1048576L);
-        return memory;
+        return String.valueOf(mi.availMem / 1048576L);
     }
 }

@@ -282,12 +282,10 @@ public class MainActivity extends UnityPlayerActivity {
 
     //查询当前运行APP包名
     public String getAppPackageName(Context context) {
-        String pkName;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
-        pkName = componentInfo.getPackageName();
-        return pkName;
+        return componentInfo.getPackageName();
     }
 
     /**
@@ -365,13 +363,11 @@ public class MainActivity extends UnityPlayerActivity {
 
     //全面屏适配
     public String StartScreenAdapation(boolean isDebug) {
-        String resultData = ScreenAdaptation.StartScreenAdapation(this, isDebug);
-        return resultData;
+        return ScreenAdaptation.StartScreenAdapation(this, isDebug);
     }
 
     public int GetCircularBeadpx(boolean isDebug) {
-        int offsetpx = ScreenAdaptation.GetCircularBeadpx(this, isDebug);
-        return offsetpx;
+        return ScreenAdaptation.GetCircularBeadpx(this, isDebug);
     }
 
 
@@ -522,7 +518,6 @@ public class MainActivity extends UnityPlayerActivity {
 
     //获取Android厂商信息
     public String GetManufature() {
-        String deviceManu = Build.MANUFACTURER;
-        return deviceManu;
+        return Build.MANUFACTURER;
     }
 }
