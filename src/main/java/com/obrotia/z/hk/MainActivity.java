@@ -337,7 +337,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void DiscernQRCode() {
         // Below API 23 the camera permission is granted at install. Otherwise the scanner opens
         // here or, after a grant, from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionCode_Qrcode);
             } else {
@@ -440,7 +440,7 @@ public class MainActivity extends UnityPlayerActivity {
         PermissionType perType = PermissionType.values()[type];
 
         //如果SDK版本小于23，默认就是有权限
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (perType == PermissionType.quickLoginInfo) {
                 UnityPlayer.UnitySendMessage("SDKUtillity", "AndroidCheckPermissionCallback", "1");
             }
