@@ -20,17 +20,17 @@ import org.json.JSONObject;
  * messages to the Unity object 'U3D' rather than returned.
  */
 public class GetPhoneInfo {
-    private static GetPhoneInfo getPhoneInfo;
+    private static GetPhoneInfo instance;
     private static boolean isDebug;
 
     /**
      * Creates the single shared instance on first call and returns it afterwards.
      */
     public static GetPhoneInfo getInstance() {
-        if (getPhoneInfo == null) {
-            getPhoneInfo = new GetPhoneInfo();
+        if (instance == null) {
+            instance = new GetPhoneInfo();
         }
-        return getPhoneInfo;
+        return instance;
     }
 
     /**

@@ -79,9 +79,9 @@ public class TestActivity extends Activity {
             cpuInfo = cpuInfo.substring(11, cpuInput.length());
             if (cpuInfo.startsWith("qualcomm")) {
                 // Qualcomm Snapdragon
-                String[] splistStr = cpuInput.split(",");
-                cpuInfo = splistStr[1];
-                cpuInfo = cpuInfo.substring(5, splistStr[1].length());
+                String[] splitStr = cpuInput.split(",");
+                cpuInfo = splitStr[1];
+                cpuInfo = cpuInfo.substring(5, splitStr[1].length());
                 if (cpuInfo.startsWith("msm")) {
                     sendInfo.put("cpuVender", "qualcomm snapdragon");
                 }

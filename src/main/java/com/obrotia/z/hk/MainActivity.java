@@ -411,8 +411,8 @@ public class MainActivity extends UnityPlayerActivity {
 
         // For example, 4096-byte blocks × 16,777,216 blocks = 68,719,476,736 bytes, which is
         // 65,536 MB after the two divisions.
-        long totoalSize = blockSize * blockCount;//总的字节数
-        return (int) (totoalSize / 1024 / 1024);
+        long totalSize = blockSize * blockCount;//总的字节数
+        return (int) (totalSize / 1024 / 1024);
     }
 
     enum PermissionType {
@@ -459,26 +459,26 @@ public class MainActivity extends UnityPlayerActivity {
 
                 break;
             case umengShare:
-                String perreadPhoneState = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 //判断是否已经获取了此权限
-                if (checkSelfPermission(perreadPhoneState) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{perreadPhoneState}, permissionCode_UmengShare);
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{permission}, permissionCode_UmengShare);
                 }
                 break;
             case quickLoginInfo:
-                perreadPhoneState = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 //判断是否已经获取了此权限
-                if (checkSelfPermission(perreadPhoneState) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{perreadPhoneState}, permissionCode_quickLoginInfo);
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{permission}, permissionCode_quickLoginInfo);
                 } else {
                     UnityPlayer.UnitySendMessage("SDKUtillity", "AndroidCheckPermissionCallback", "1");
                 }
                 break;
             case yunva:
-                perreadPhoneState = Manifest.permission.RECORD_AUDIO;
+                permission = Manifest.permission.RECORD_AUDIO;
                 //判断是否已经获取了此权限
-                if (checkSelfPermission(perreadPhoneState) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{perreadPhoneState}, permissionCode_Yunva);
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{permission}, permissionCode_Yunva);
                 }
                 break;
             case location:
